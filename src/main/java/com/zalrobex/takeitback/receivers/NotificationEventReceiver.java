@@ -16,6 +16,7 @@ import java.util.Random;
 public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 	
 	private static final String ACTION_START_NOTIFICATION_SERVICE = "ACTION_START_NOTIFICATION_SERVICE";
+	private static final String EXTRA_REPEAT = "repeat";
 	
 	
 	final String [] messages = {"Success… wait and see what happens in _ minutes.",
@@ -38,7 +39,7 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 	public void setupAlarm(Context context, int startInterval, int repeat) {
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
-		PendingIntent alarmIntent = getStartPendingIntent(context);
+		PendingIntent alarmIntent = getStartPendingIntent(context, repeat);
 		// The int product fits only while startInterval is at most 35791 minutes; 5 minutes gives
 		// 300000 ms. Reusing the same PendingIntent replaces any earlier pending alarm.
 		alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()  + startInterval*60* 1000, alarmIntent);
@@ -90,22 +91,24 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
    }
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Re-arms before locking, so the device locks again every minute until cancelAlarm runs.
-		resetAlarm(context);
+		// Re-arms before locking, so the device locks again every repeat interval until cancelAlarm runs.
+		resetAlarm(context, intent.getIntExtra(EXTRA_REPEAT, 1));
 		lockMeNow(context);
 	}
-	private void resetAlarm(Context context) {
+	private void resetAlarm(Context context, int repeat) {
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
-		PendingIntent alarmIntent = getStartPendingIntent(context);
-		// RTC_WAKEUP fires even while the device sleeps, one minute after now.
-		alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, alarmIntent);
+		PendingIntent alarmIntent = getStartPendingIntent(context, repeat);
+		// RTC_WAKEUP fires even while the device sleeps, the repeat interval after now.
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + repeat*60* 1000, alarmIntent);
 		
 	}
 	
-	private static PendingIntent getStartPendingIntent(Context context) {
+	private static PendingIntent getStartPendingIntent(Context context, int repeat) {
 		Intent intent = new Intent(context, NotificationEventReceiver.class);
 		intent.setAction(ACTION_START_NOTIFICATION_SERVICE);
+		// The repeat interval rides along, so onReceive re-arms for it; extras take no part in cancel's match.
+		intent.putExtra(EXTRA_REPEAT, repeat);
 	 return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
