@@ -1,5 +1,6 @@
 package com.zalrobex.takeitback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -156,9 +157,7 @@ public class LockMeHomeActivityTest {
         long before = System.currentTimeMillis();
         enable(activity, "5", "2");
 
-        assertEquals(5, savedRow()[0]);
-        assertEquals(2, savedRow()[1]);
-        assertEquals(1, savedRow()[2]);
+        assertArrayEquals(new int[] {5, 2, 1}, savedRow());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(before + 5 * 60000, alarm.triggerAtTime, 1000);
@@ -171,9 +170,7 @@ public class LockMeHomeActivityTest {
         // A second enable updates the one row.
         activity.findViewById(R.id.stopNotifications).performClick();
         enable(activity, "9", "4");
-        assertEquals(9, savedRow()[0]);
-        assertEquals(4, savedRow()[1]);
-        assertEquals(1, savedRow()[2]);
+        assertArrayEquals(new int[] {9, 4, 1}, savedRow());
     }
 
     @Test
