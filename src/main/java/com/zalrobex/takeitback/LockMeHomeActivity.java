@@ -178,6 +178,9 @@ public class LockMeHomeActivity extends AppCompatActivity {
             startAfter.setText(String.valueOf(after));
             repeatInterval.setText(String.valueOf(interval));
         }
+        if (rs != null && !rs.isClosed()) {
+            rs.close();
+        }
 
         // The helper stays referenced after closing; the click handlers reuse it, and it reopens
         // its database when queried.
@@ -227,6 +230,9 @@ public class LockMeHomeActivity extends AppCompatActivity {
                         if (!rs.isClosed()) {
                             rs.close();
                         }
+                    }
+                    if (rs != null && !rs.isClosed()) {
+                        rs.close();
                     }
 
                     // If no settings found, insert the setting into the table by comparing default ID.

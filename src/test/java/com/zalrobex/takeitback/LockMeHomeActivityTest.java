@@ -86,7 +86,7 @@ public class LockMeHomeActivityTest {
     }
 
     private int[] savedRow() {
-        try (Cursor rs = new DBHelper(context).getFirstSetting()) {
+        try (DBHelper db = new DBHelper(context); Cursor rs = db.getFirstSetting()) {
             assertEquals(1, rs.getCount());
             rs.moveToFirst();
             return new int[] {rs.getInt(1), rs.getInt(2), rs.getInt(3)};
@@ -187,7 +187,7 @@ public class LockMeHomeActivityTest {
 
         assertNull(alarms.peekNextScheduledAlarm());
         assertForm(activity, true);
-        try (Cursor rs = new DBHelper(context).getFirstSetting()) {
+        try (DBHelper db = new DBHelper(context); Cursor rs = db.getFirstSetting()) {
             assertEquals(0, rs.getCount());
         }
     }
