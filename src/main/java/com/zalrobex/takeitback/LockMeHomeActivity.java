@@ -104,7 +104,7 @@ public class LockMeHomeActivity extends AppCompatActivity {
         // granted. The rest of onResume still runs while the prompt is shown.
         ComponentName cn  = new ComponentName(this, AdminReceiver.class);
         DevicePolicyManager mgr =(DevicePolicyManager) getSystemService( Context.DEVICE_POLICY_SERVICE );
-        if (! ( (DevicePolicyManager)mgr).isAdminActive(cn)) {
+        if (!mgr.isAdminActive(cn)) {
             // Invoke system activity to register the app...
             int stringId = getApplicationContext().getApplicationInfo().labelRes;
             String appName = getApplicationContext().getString(stringId);

@@ -78,7 +78,6 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // LIMIT 1 has no ORDER BY, so this relies on there being a single row. The caller must
         // close the returned cursor.
-        Cursor res =  db.rawQuery( "SELECT * FROM " + SETTINGS_TABLE_NAME + " LIMIT 1", new String[] {} );
-        return res;
+        return db.rawQuery( "SELECT * FROM " + SETTINGS_TABLE_NAME + " LIMIT 1", new String[] {} );
     }
 }

@@ -60,7 +60,6 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 	 * @param context
 	 */
 	public void cancelAlarm(Context context) {
-		Intent intent = new Intent(context, NotificationEventReceiver.class);
 		PendingIntent alarmIntent = getStopPendingIntent(context);
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(alarmIntent);
