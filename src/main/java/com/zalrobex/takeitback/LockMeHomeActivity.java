@@ -153,10 +153,10 @@ public class LockMeHomeActivity extends AppCompatActivity {
                 TextView inprogressMsg = (TextView) findViewById(R.id.inprogress);
                 inprogressMsg.setText("The device will repeat locking every " + interval + " minute(s). \n\nClick on \"Disable\" button to stop " + appName + ".");
                 inprogressMsg.setVisibility(View.VISIBLE);
-                TextView text1 = (TextView) findViewById(R.id.startAfterTxt);
-                TextView text2 = (TextView) findViewById(R.id.repeatIntervalTxt);
-                text1.setVisibility(View.GONE);
-                text2.setVisibility(View.GONE);
+                TextView startAfterTxt = (TextView) findViewById(R.id.startAfterTxt);
+                TextView repeatIntervalTxt = (TextView) findViewById(R.id.repeatIntervalTxt);
+                startAfterTxt.setVisibility(View.GONE);
+                repeatIntervalTxt.setVisibility(View.GONE);
                 startAfter.setVisibility(View.GONE);
                 repeatInterval.setVisibility(View.GONE);
             } else {
@@ -166,10 +166,10 @@ public class LockMeHomeActivity extends AppCompatActivity {
                 stopButton.setVisibility(View.GONE);
                 TextView inprogressMsg = (TextView) findViewById(R.id.inprogress);
                 inprogressMsg.setVisibility(View.GONE);
-                TextView text1 = (TextView) findViewById(R.id.startAfterTxt);
-                TextView text2 = (TextView) findViewById(R.id.repeatIntervalTxt);
-                text1.setVisibility(View.VISIBLE);
-                text2.setVisibility(View.VISIBLE);
+                TextView startAfterTxt = (TextView) findViewById(R.id.startAfterTxt);
+                TextView repeatIntervalTxt = (TextView) findViewById(R.id.repeatIntervalTxt);
+                startAfterTxt.setVisibility(View.VISIBLE);
+                repeatIntervalTxt.setVisibility(View.VISIBLE);
                 startAfter.setVisibility(View.VISIBLE);
                 repeatInterval.setVisibility(View.VISIBLE);
             }
@@ -263,10 +263,10 @@ public class LockMeHomeActivity extends AppCompatActivity {
                     // Now, make the text fields invisible.
                     startAfter.setVisibility(View.GONE);
                     repeatInterval.setVisibility(View.GONE);
-                    TextView text1 = (TextView) findViewById(R.id.startAfterTxt);
-                    TextView text2 = (TextView) findViewById(R.id.repeatIntervalTxt);
-                    text1.setVisibility(View.GONE);
-                    text2.setVisibility(View.GONE);
+                    TextView startAfterTxt = (TextView) findViewById(R.id.startAfterTxt);
+                    TextView repeatIntervalTxt = (TextView) findViewById(R.id.repeatIntervalTxt);
+                    startAfterTxt.setVisibility(View.GONE);
+                    repeatIntervalTxt.setVisibility(View.GONE);
 
                 } else {
                     repeatInterval.setError("Value should be between 1-10.");
@@ -319,10 +319,10 @@ public class LockMeHomeActivity extends AppCompatActivity {
 
             startAfter.setVisibility(View.VISIBLE);
             repeatInterval.setVisibility(View.VISIBLE);
-            TextView text1 = (TextView) findViewById(R.id.startAfterTxt);
-            TextView text2 = (TextView) findViewById(R.id.repeatIntervalTxt);
-            text1.setVisibility(View.VISIBLE);
-            text2.setVisibility(View.VISIBLE);
+            TextView startAfterTxt = (TextView) findViewById(R.id.startAfterTxt);
+            TextView repeatIntervalTxt = (TextView) findViewById(R.id.repeatIntervalTxt);
+            startAfterTxt.setVisibility(View.VISIBLE);
+            repeatIntervalTxt.setVisibility(View.VISIBLE);
 
         } else {
             Toast.makeText(context, "Alarm is null", Toast.LENGTH_SHORT).show();
