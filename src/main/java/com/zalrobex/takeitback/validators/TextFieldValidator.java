@@ -27,6 +27,6 @@ public abstract class TextFieldValidator implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence s, int start, int count, int after) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }
